@@ -210,9 +210,8 @@ public class LLAppsFlyerManager {
 
     private void logPurchase(String publicKey, String dataSignature, String purchaseData, String price, String currency) {
         LLCustomDebug.logDebug(TAG, "logPurchase " + currency + " " + price + "\npublicKey: " + publicKey + "\ndataSignature: " + dataSignature + "\npurchaseData: " + purchaseData);
-        // The SDK takes currency before price, which is the reverse of this method's parameter
-        // order. No result listener is passed.
-        AppsFlyerLib.getInstance().validateAndTrackInAppPurchase(getCurrentActivity().getApplicationContext(), publicKey, dataSignature, purchaseData, currency, price, null);
+        // The SDK takes price before currency, as this method does. No result listener is passed.
+        AppsFlyerLib.getInstance().validateAndTrackInAppPurchase(getCurrentActivity().getApplicationContext(), publicKey, dataSignature, purchaseData, price, currency, null);
     }
 
     private void trackCrossPromoClick(String BundleID, String campaignName, String[] keys, String[] values) {
