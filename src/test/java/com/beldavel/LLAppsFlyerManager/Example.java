@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.appsflyer.AppsFlyerProperties;
 import com.beldavel.LLActivity.ILLLibSetCallback;
 import com.beldavel.LLActivity.LLActivity;
 
@@ -56,6 +57,9 @@ public class Example {
             Thread.sleep(50);
         }
 
+        AppsFlyerProperties properties = AppsFlyerProperties.getInstance();
+        System.out.println("with consent: device tracking disabled " + properties.getBoolean(AppsFlyerProperties.DEVICE_TRACKING_DISABLED, false)
+                + ", Android ID collected " + properties.getBoolean(AppsFlyerProperties.COLLECT_ANDROID_ID, false));
         LLAppsFlyerManager.LLAppsFlyerSetCustomerUserId("player-42");
         LLAppsFlyerManager.LLAppsFlyerLogRichEvent("level_complete", 2,
                 new String[]{"level", "score"}, new String[]{"3", "1200"});
