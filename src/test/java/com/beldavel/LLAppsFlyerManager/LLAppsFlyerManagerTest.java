@@ -141,8 +141,9 @@ public class LLAppsFlyerManagerTest {
         LLAppsFlyerManager.LLApp("com.other.game", "autumn");
         String click = "https://app.appsflyer.com/com.other.game?pid=af_cross_promotion&c=spring&place=menu&";
         String impression = "https://impression.appsflyer.com/com.other.game?pid=af_cross_promotion&c=autumn&";
-        await(() -> called(click) && called(impression) && !logs("sendTrackingWithEvent: af_cross_promotion").isEmpty());
-        assertTrue(urls.toString(), called(click) && called(impression));
+        BooleanSupplier tracked = () -> called(click) && called(impression) && !logs("sendTrackingWithEvent: af_cross_promotion").isEmpty();
+        await(tracked);
+        assertTrue(urls.toString(), tracked.getAsBoolean());
     }
 
     @Test
