@@ -242,7 +242,7 @@ public class LLAppsFlyerManager {
      */
     private String getCampaignName() {
         if (conversionData != null && conversionData.containsKey(CAMPAIGN)) {
-            return String.valueOf(conversionData.get("campaign"));
+            return String.valueOf(conversionData.get(CAMPAIGN));
         }
         return "";
     }
