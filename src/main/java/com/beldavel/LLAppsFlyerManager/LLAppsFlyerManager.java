@@ -8,6 +8,7 @@ import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerInAppPurchaseValidatorListener;
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.attribution.AppsFlyerRequestListener;
+import com.appsflyer.attribution.RequestError;
 import com.appsflyer.share.CrossPromotionHelper;
 import com.beldavel.LLActivity.ILLLibSetCallback;
 import com.beldavel.LLActivity.LLActivity;
@@ -136,9 +137,9 @@ public class LLAppsFlyerManager {
 
             @Override
             public void onError(int i, @NonNull String s) {
-                // Codes 10, 11 and 40 are reported as Warning, and every other code as Failed.
-                // Either way, only the first result is sent.
-                if (i != 10 && i != 11 && i != 40)
+                // Event timeout, stopped tracking and network failure are reported as Warning, and
+                // every other code as Failed. Either way, only the first result is sent.
+                if (i != RequestError.EVENT_TIMEOUT && i != RequestError.STOP_TRACKING && i != RequestError.NETWORK_FAILURE)
                 {
                     trySendInitializationCompletionCallback(initializationAppsFlyerCallback, AppsFlyerInitializationStatus.Failed, s);
                 }
